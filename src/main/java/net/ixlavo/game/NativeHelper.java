@@ -106,9 +106,10 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
 
         // Audio info
         platformConfig.audioOutputSampleRate = 44100;
-        // A reported value of 0 is replaced with 1024, so native code never receives 0 frames per
-        // buffer.
-        platformConfig.audioOutputFramesPerBuffer = Integer.parseInt(mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+        // A reported value of 0, or none (null), is replaced with 1024, so native code never
+        // receives 0 frames per buffer.
+        String framesPerBuffer = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+        platformConfig.audioOutputFramesPerBuffer = framesPerBuffer == null ? 0 : Integer.parseInt(framesPerBuffer);
         if (platformConfig.audioOutputFramesPerBuffer == 0) { // Ensure 0 is an invalid value
             platformConfig.audioOutputFramesPerBuffer = 1024;
         }

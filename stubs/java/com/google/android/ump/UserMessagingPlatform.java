@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google UMP (a consent service, not served): its form, when consent is still required, records the player's choice and reports its dismissal with
+ * no error, posted to the main looper.
+ */
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class UserMessagingPlatform {
+    public interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+
+    private UserMessagingPlatform() {
+    }
+
+    public static ConsentInformation getConsentInformation(Context context) {
+        return new ConsentInformation(context);
+    }
+
+    public static void loadAndShowConsentFormIfRequired(Activity activity, OnConsentFormDismissedListener listener) {
+        final boolean required = !getConsentInformation(activity).canRequestAds();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (required) {
+                getConsentInformation(activity).recordChoice();
+            }
+            listener.onConsentFormDismissed(null);
+        });
+    }
+}

@@ -570,6 +570,12 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     }
 
     private void requestConsent() {
+        // Shows the consent form again, so the player can change the choice
+        UserMessagingPlatform.showPrivacyOptionsForm(this, formError -> {
+            if (formError != null) {
+                Log.w(TAG, String.format("Consent error (3): (message=%s, error_code=%d)", formError.getMessage(), formError.getErrorCode()));
+            }
+        });
     }
 
     /**

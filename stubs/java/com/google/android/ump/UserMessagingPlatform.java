@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google UMP (a consent service, not served): its form, when consent is still required, records the player's choice and reports its dismissal with
+ * Stand-in for Google UMP (a consent service, not served): its form, when consent is still required or
+ * when the privacy options are asked for, records the player's choice and reports its dismissal with
  * no error, posted to the main looper.
  */
 package com.google.android.ump;
@@ -27,6 +28,13 @@ public final class UserMessagingPlatform {
             if (required) {
                 getConsentInformation(activity).recordChoice();
             }
+            listener.onConsentFormDismissed(null);
+        });
+    }
+
+    public static void showPrivacyOptionsForm(Activity activity, OnConsentFormDismissedListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            getConsentInformation(activity).recordChoice();
             listener.onConsentFormDismissed(null);
         });
     }

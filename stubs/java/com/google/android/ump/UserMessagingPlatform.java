@@ -23,13 +23,11 @@ public final class UserMessagingPlatform {
     }
 
     public static void loadAndShowConsentFormIfRequired(Activity activity, OnConsentFormDismissedListener listener) {
-        final boolean required = !getConsentInformation(activity).canRequestAds();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (required) {
-                getConsentInformation(activity).recordChoice();
-            }
-            listener.onConsentFormDismissed(null);
-        });
+        if (getConsentInformation(activity).canRequestAds()) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+        } else {
+            showPrivacyOptionsForm(activity, listener);
+        }
     }
 
     public static void showPrivacyOptionsForm(Activity activity, OnConsentFormDismissedListener listener) {

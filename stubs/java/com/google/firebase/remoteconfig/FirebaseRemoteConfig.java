@@ -35,8 +35,9 @@ public class FirebaseRemoteConfig {
         changedKeys.removeIf(key -> Objects.equals(template.get(key), sInstance.mTemplate.get(key)));
         sInstance.mTemplate.clear();
         sInstance.mTemplate.putAll(template);
+        final ConfigUpdate update = new ConfigUpdate(changedKeys);
         for (ConfigUpdateListener listener : new ArrayList<>(sInstance.mListeners)) {
-            listener.onUpdate(new ConfigUpdate(changedKeys));
+            listener.onUpdate(update);
         }
     }
 

@@ -46,6 +46,7 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
     private Vibrator                        mVibrator;
     private AudioManager                    mAudioManager;
     private DisplayManager                  mDisplayManager;
+    private Handler                         mResetSystemUIFlags;
 
     // Native objects
     public long                             nativeHandle;
@@ -72,7 +73,7 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
         );
 
         // Reset system UI whenever it's changed (unhide)
-        Handler resetSystemUIFlags = new Handler();
+        mResetSystemUIFlags = new Handler();
         mActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
@@ -80,8 +81,8 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
                 // restore after 3000 ms. Clearing pending callbacks first keeps at most one
                 // restore queued, so repeated changes restart the 3-second wait.
                 if (visibility != (View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) {
-                    resetSystemUIFlags.removeCallbacksAndMessages(null);
-                    resetSystemUIFlags.postDelayed(() -> mActivity.getWindow().getDecorView().setSystemUiVisibility(
+                    mResetSystemUIFlags.removeCallbacksAndMessages(null);
+                    mResetSystemUIFlags.postDelayed(() -> mActivity.getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_IMMERSIVE
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             ), 3000);
@@ -154,11 +155,14 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
 
     /**
      * Listener and surface callback are removed before the native side is destroyed, so no
-     * callback reaches a destroyed handle.
+     * callback reaches a destroyed handle. A pending system UI restore is dropped and the WebView
+     * is destroyed, so neither keeps the activity.
      */
     public void onDestroy() {
         mDisplayManager.unregisterDisplayListener(this);
         mView.getHolder().removeCallback(this);
+        mResetSystemUIFlags.removeCallbacksAndMessages(null);
+        mWebView.destroy();
         NativeWrapper.onDestroy(nativeHandle);
         nativeHandle = 0;
     }
@@ -294,6 +298,8 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
         Scanner scanner = new Scanner(trackingString);
         // Add regexp for spaces, slashes, etc
         scanner.useDelimiter("[:/\\s]+");
+        // Numbers are written with a dot as the decimal separator, whatever the device's locale
+        scanner.useLocale(Locale.ROOT);
         eventName = scanner.next();
         while (scanner.hasNext()) {
             String type = scanner.next();

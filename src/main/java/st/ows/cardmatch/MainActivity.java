@@ -38,6 +38,7 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.remoteconfig.ConfigUpdate;
 import com.google.firebase.remoteconfig.ConfigUpdateListener;
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -54,8 +55,8 @@ import org.json.JSONObject;
 
 /**
  * This hosts the native game on a SurfaceView and routes its events to ads, analytics, consent,
- * remote config and in-app review. The game starts only after both consent and the first remote
- * config result are in.
+ * remote config and in-app review. The game starts only after both the consent step and the first
+ * remote config result are over.
  */
 public class MainActivity extends Activity implements NativeWrapper.GameActivityListener {
     static {
@@ -77,6 +78,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     private boolean mConsentFormAccepted = false;
     private boolean mRemoteConfigReceived = false;
     private boolean mGameAnalyticsInitialized = false;
+    private ConfigUpdateListenerRegistration mConfigUpdateListenerRegistration;
     /**
      * This buffer holds tracking strings that arrive before initialization. It is drained and
      * emptied in initTrackingAndAdvertisement.
@@ -126,23 +128,27 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                             loadAndShowError -> {
                                 if (loadAndShowError != null) {
                                     Log.w(TAG, String.format("Consent error (1): (message=%s, error_code=%d)", loadAndShowError.getMessage(), loadAndShowError.getErrorCode()));
-                                } else {
-                                    // 有拒絕也有可能會可以拿到 ads
-                                    if (consentInformation.canRequestAds() && !mConsentFormAccepted) {
-                                        mConsentFormAccepted = true;
-                                        Log.v(TAG, "requestStartGameIfPossible OnConsentFormDismissedListener");
-                                        requestStartGameIfPossible();
-                                    }
+                                }
+                                // Accepted, refused or failed, the consent step is over and the game may start.
+                                if (!mConsentFormAccepted) {
+                                    mConsentFormAccepted = true;
+                                    Log.v(TAG, "requestStartGameIfPossible OnConsentFormDismissedListener");
+                                    requestStartGameIfPossible();
                                 }
                             });
                 },
                 (FormError formError) -> {
                     Log.w(TAG, String.format("Consent error (2): (message=%s, error_code=%d)", formError.getMessage(), formError.getErrorCode()));
+                    // Offline on a first launch, for example: the game starts without a consent choice.
+                    if (!mConsentFormAccepted) {
+                        mConsentFormAccepted = true;
+                        requestStartGameIfPossible();
+                    }
                 });
 
         Log.v(TAG, "Ads consentInformation.canRequestAds()? : " + consentInformation.canRequestAds());
         // This reads the consent status cached from earlier sessions. When it is already true, the
-        // form callback's guard skips its own start request, and the start waits only on remote
+        // consent callbacks' guards skip their own start request, and the start waits only on remote
         // config.
         if (consentInformation.canRequestAds()) {
             mConsentFormAccepted = true;
@@ -178,7 +184,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
 
         // Real-time updates can arrive after the game has started. Only the keys named in the
         // update are pushed again, after activation.
-        remoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
+        mConfigUpdateListenerRegistration = remoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
             @Override
             public void onUpdate(ConfigUpdate configUpdate) {
                 remoteConfig.activate().addOnCompleteListener(new OnCompleteListener() {
@@ -201,7 +207,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     }
 
     /**
-     * Both async paths call this, the consent form callback and the first remote config
+     * Both async paths call this, a consent callback and the first remote config
      * completion, in whichever order they finish. Each flag is set once, so the start event goes
      * out once, from whichever path arrives second.
      */
@@ -412,6 +418,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
         if (mAdRewarded != null) {
             mAdRewarded.destroy();
         }
+        mConfigUpdateListenerRegistration.remove();
         mHelper.onDestroy();
         super.onDestroy();
     }

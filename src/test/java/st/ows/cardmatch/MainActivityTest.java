@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.ixlavo.game.NativeWrapper;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -108,6 +111,15 @@ public class MainActivityTest {
         idle();
         first.pause().stop().destroy();
         ShadowLog.clear();
+
+        start();
+
+        assertEquals(1, frequency(nativeCalls(), GAME_START));
+    }
+
+    @Test
+    public void gameStartsOnAFirstLaunchOffline() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         start();
 
@@ -266,14 +278,16 @@ public class MainActivityTest {
     @Test
     public void trackingGenericDesignEvents() {
         MainActivity activity = start();
+        Locale.setDefault(Locale.GERMANY);
 
         track(activity, "level_up string:world:forest int:value:3");
+        track(activity, "speed float:value:1.5");
         track(activity, "shop string:item:hat string:value:gold");
         track(activity, "tutorial_done");
         track(activity, "bonus bogus int:coins:5");
 
-        assertThat(analytics(), hasItems("addDesignEvent level_up:forest value=3.0", "addDesignEvent shop:hat:gold",
-                "addDesignEvent tutorial_done", "addDesignEvent bonus:5"));
+        assertThat(analytics(), hasItems("addDesignEvent level_up:forest value=3.0", "addDesignEvent speed value=1.5",
+                "addDesignEvent shop:hat:gold", "addDesignEvent tutorial_done", "addDesignEvent bonus:5"));
         assertThat(log("Game/NativeHelper"), hasItem("Cannot parse type 'bogus'"));
     }
 }

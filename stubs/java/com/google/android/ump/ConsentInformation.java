@@ -1,13 +1,15 @@
 /*
  * Stand-in for Google UMP's consent information (a consent service, not served): the consent status is
  * kept in the app's SharedPreferences, ads can be requested once a choice is recorded, and an info
- * update always succeeds, posted to the main looper.
+ * update succeeds when a network is connected and fails otherwise, posted to the main looper.
  */
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,7 +32,12 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener successListener, OnConsentInfoUpdateFailureListener failureListener) {
-        new Handler(Looper.getMainLooper()).post(successListener::onConsentInfoUpdateSuccess);
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
+            new Handler(Looper.getMainLooper()).post(successListener::onConsentInfoUpdateSuccess);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> failureListener.onConsentInfoUpdateFailure(new FormError(2, "No network")));
+        }
     }
 
     public boolean canRequestAds() {

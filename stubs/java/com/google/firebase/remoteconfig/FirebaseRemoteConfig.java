@@ -68,7 +68,8 @@ public class FirebaseRemoteConfig {
         return mActive.getOrDefault(key, "");
     }
 
-    public void addOnConfigUpdateListener(ConfigUpdateListener listener) {
+    public ConfigUpdateListenerRegistration addOnConfigUpdateListener(ConfigUpdateListener listener) {
         mListeners.add(listener);
+        return () -> mListeners.remove(listener);
     }
 }

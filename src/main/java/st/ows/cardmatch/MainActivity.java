@@ -111,10 +111,9 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // This is fixed to false, so the consent request is never tagged as under age of consent.
-        final boolean isDebugConsent = false;
+        // The consent request is never tagged as under age of consent.
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
-                .setTagForUnderAgeOfConsent(isDebugConsent)
+                .setTagForUnderAgeOfConsent(false)
                 .build();
 
         final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
@@ -492,7 +491,6 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                     }
                     case 4: { // GAME_EVENT_TRANSITION
                         Log.v(TAG, "GAME_EVENT_TRANSITION");
-                        final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(MainActivity.this);
                         final long currentDateInSeconds = System.currentTimeMillis() / 1000L;
                         // Example: delay 60 and capping 120, launched at T. No interstitial shows
                         // before T+60. The first check passes capping because the shown date
@@ -516,7 +514,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                         break;
                     }
                     case 5: { // GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY
-                        Log.e(TAG, "GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY received " + String.valueOf(mAdRewarded));
+                        Log.e(TAG, "GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY received " + mAdRewarded);
                         // Native is expected to ask only after the ready event sent from
                         // onAdLoaded.
                         if (!mAdRewarded.isReady()) {

@@ -213,8 +213,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     private void requestStartGameIfPossible() {
         if (mConsentFormAccepted && mRemoteConfigReceived) {
             Log.v(TAG, "startGameIfPossible ready");
-            // start game
-            mPlatformEvent.type = 8;
+            mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_REQUEST_GAME_START;
             NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
         } else {
             Log.v(TAG, "startGameIfPossible not ready");
@@ -287,8 +286,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                     addContentView(mAdBannerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
                     mAdBannerView.loadAd();
 
-                    // banner height
-                    mPlatformEvent.type = 7;
+                    mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_BANNER_HEIGHT_CHANGED;
                     // Native receives the height from the banner_height dimension set on the
                     // layout, not the size of the loaded ad creative.
                     mPlatformEvent.bannerHeightInPx = mAdBannerView.getLayoutParams().height;
@@ -317,7 +315,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                         // mAdInterstitial ad failed to display, load the next ad
                         Log.v(TAG, "onAdDisplayFailed");
                         // the game is waiting for the ad to finish, let it go on
-                        mPlatformEvent.type = 3;
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                         // The next interstitial is loaded only after native has been told to
                         // continue, on both the hidden and the failed path.
@@ -333,7 +331,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                         // mAdInterstitial dismissed, load the next ad
                         Log.v(TAG, "onAdHidden");
                         // resume the game
-                        mPlatformEvent.type = 3;
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                         mAdInterstitial.loadAd();
                     }
@@ -359,7 +357,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                     @Override
                     public void onAdLoaded(final MaxAd ad) {
                         // Rewarded ad is ready to be shown
-                        mPlatformEvent.type = 4;
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_AD_REWARDED_AVAILABLE;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                     }
 
@@ -393,7 +391,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                     public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
                         Log.v(TAG, "onUserRewarded");
                         // Rewarded ad was displayed and user should receive the reward
-                        mPlatformEvent.type = 5;
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_AD_REWARDED_COMPLETED;
                         mPlatformEvent.adRewardedCompletedSuccess = true;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                     }
@@ -482,14 +480,14 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
             @Override
             public void run() {
                 switch (event2.type) {
-                    case 19: { // GAME_EVENT_STARTED_RESPONSE
+                    case NativeWrapper.GAME_EVENT_STARTED_RESPONSE: {
                         Log.v(TAG, "initTrackingAndAdvertisement from GAME_EVENT_STARTED_RESPONSE");
                         initTrackingAndAdvertisement(event2.startedResponseadBannerDelay,
                                 event2.startedResponseadInterstitialDelay,
                                 event2.startedResponseAdInterstitialCapping);
                         break;
                     }
-                    case 4: { // GAME_EVENT_TRANSITION
+                    case NativeWrapper.GAME_EVENT_TRANSITION: {
                         Log.v(TAG, "GAME_EVENT_TRANSITION");
                         final long currentDateInSeconds = System.currentTimeMillis() / 1000L;
                         // Example: delay 60 and capping 120, launched at T. No interstitial shows
@@ -508,12 +506,12 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                             mAdInterstitialShownDateInSeconds = currentDateInSeconds;
                         } else {
                             // 要接著執行不然會卡住
-                            mPlatformEvent.type = 3;
+                            mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
                             NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                         }
                         break;
                     }
-                    case 5: { // GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY
+                    case NativeWrapper.GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY: {
                         Log.e(TAG, "GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY received " + mAdRewarded);
                         // Native is expected to ask only after the ready event sent from
                         // onAdLoaded.
@@ -524,7 +522,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                         }
                         break;
                     }
-                    case 13: { // review request
+                    case NativeWrapper.GAME_EVENT_REQUEST_STORE_REVIEW: {
                         final ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
                         Task<ReviewInfo> request = manager.requestReviewFlow();
                         request.addOnCompleteListener(task -> {
@@ -537,7 +535,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                                     public void onComplete(Task<Void> task) {
                                         // Type 9 is sent once the flow ends, whether or not a
                                         // review dialog actually appeared.
-                                        mPlatformEvent.type = 9;
+                                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_STORE_REVIEW_COMPLETED;
                                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                                     }
                                 });
@@ -546,17 +544,17 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                                 ((ReviewException) task.getException()).getErrorCode();
                                 // Native is released here too, so a failed review request never
                                 // leaves the game waiting.
-                                mPlatformEvent.type = 9;
+                                mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_STORE_REVIEW_COMPLETED;
                                 NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                             }
                         });
                         break;
                     }
-                    case 1: { // consent checking
+                    case NativeWrapper.GAME_EVENT_REQUEST_CONSENT: {
                         requestConsent();
                         break;
                     }
-                    case 12: { // report tracking
+                    case NativeWrapper.GAME_EVENT_TRACKING: {
                         // Events that arrive before GameAnalytics is initialized are queued, and
                         // initTrackingAndAdvertisement sends them in arrival order.
                         if (!mGameAnalyticsInitialized) {

@@ -472,19 +472,19 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     }
 
     @Override
-    public void onGameEvent(NativeWrapper.GameEvent event) {
+    public void onGameEvent(NativeWrapper.GameEvent gameEvent) {
         // The event is copied before posting, because the handler runs later on the UI thread and
         // must not see later changes to the passed object.
-        final NativeWrapper.GameEvent event2 = event.clone();
+        final NativeWrapper.GameEvent event = gameEvent.clone();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (event2.type) {
+                switch (event.type) {
                     case NativeWrapper.GAME_EVENT_STARTED_RESPONSE: {
                         Log.v(TAG, "initTrackingAndAdvertisement from GAME_EVENT_STARTED_RESPONSE");
-                        initTrackingAndAdvertisement(event2.startedResponseadBannerDelay,
-                                event2.startedResponseadInterstitialDelay,
-                                event2.startedResponseAdInterstitialCapping);
+                        initTrackingAndAdvertisement(event.startedResponseadBannerDelay,
+                                event.startedResponseadInterstitialDelay,
+                                event.startedResponseAdInterstitialCapping);
                         break;
                     }
                     case NativeWrapper.GAME_EVENT_TRANSITION: {
@@ -558,14 +558,14 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                         // Events that arrive before GameAnalytics is initialized are queued, and
                         // initTrackingAndAdvertisement sends them in arrival order.
                         if (!mGameAnalyticsInitialized) {
-                            mTrackingStringToSend.add(event2.trackingString);
+                            mTrackingStringToSend.add(event.trackingString);
                         } else {
-                            sendTrackingEvent(event2.trackingString);
+                            sendTrackingEvent(event.trackingString);
                         }
                         break;
                     }
                     default:
-                        mHelper.onGameEvent(event2);
+                        mHelper.onGameEvent(event);
                         break;
                 }
             }

@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
     private int mAdInterstitialDelay;
     private int mAdInterstitialCapping;
     private long mAppLaunchDateInSeconds;
-    private boolean mConsentFormAccepted = false;
+    private boolean mConsentStepOver = false;
     private boolean mRemoteConfigReceived = false;
     private boolean mGameAnalyticsInitialized = false;
     private ConfigUpdateListenerRegistration mConfigUpdateListenerRegistration;
@@ -129,8 +129,8 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                                     Log.w(TAG, String.format("Consent error (1): (message=%s, error_code=%d)", loadAndShowError.getMessage(), loadAndShowError.getErrorCode()));
                                 }
                                 // Accepted, refused or failed, the consent step is over and the game may start.
-                                if (!mConsentFormAccepted) {
-                                    mConsentFormAccepted = true;
+                                if (!mConsentStepOver) {
+                                    mConsentStepOver = true;
                                     Log.v(TAG, "requestStartGameIfPossible OnConsentFormDismissedListener");
                                     requestStartGameIfPossible();
                                 }
@@ -139,8 +139,8 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
                 (FormError formError) -> {
                     Log.w(TAG, String.format("Consent error (2): (message=%s, error_code=%d)", formError.getMessage(), formError.getErrorCode()));
                     // Offline on a first launch, for example: the game starts without a consent choice.
-                    if (!mConsentFormAccepted) {
-                        mConsentFormAccepted = true;
+                    if (!mConsentStepOver) {
+                        mConsentStepOver = true;
                         requestStartGameIfPossible();
                     }
                 });
@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
         // consent callbacks' guards skip their own start request, and the start waits only on remote
         // config.
         if (consentInformation.canRequestAds()) {
-            mConsentFormAccepted = true;
+            mConsentStepOver = true;
         }
 
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements NativeWrapper.GameActivity
      * out once, from whichever path arrives second.
      */
     private void requestStartGameIfPossible() {
-        if (mConsentFormAccepted && mRemoteConfigReceived) {
+        if (mConsentStepOver && mRemoteConfigReceived) {
             Log.v(TAG, "startGameIfPossible ready");
             mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_REQUEST_GAME_START;
             NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
